@@ -130,7 +130,7 @@ public class ShadowPurchasingService
     protected static RequestId getPurchaseUpdates(boolean reset) {
         if (reset) pageStart = 0;
         int pageEnd = Math.min(receipts.size(), pageStart + store().optInt("pageSize", receipts.size()));
-        List<Receipt> page = new ArrayList<Receipt>(receipts.subList(Math.min(pageStart, pageEnd), pageEnd));
+        List<Receipt> page = new ArrayList<Receipt>(receipts.subList(pageStart, pageEnd));
         pageStart = pageEnd;
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponseBuilder().setRequestId(new RequestId())
                 .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(userData())
@@ -147,7 +147,7 @@ public class ShadowPurchasingService
 
     private static boolean holds(String sku) {
         for (Receipt receipt : receipts) {
-            if (receipt.getSku().equals(sku) && !receipt.isCanceled()) return true;
+            if (receipt.getSku().equals(sku)) return true;
         }
         return false;
     }
