@@ -262,7 +262,7 @@ public class AmazonIAPPluginBase implements PurchasingListener
                 JSONObject jsonReceipt = new JSONObject();
                 jsonReceipt.put("type", receipt.getProductType());
                 jsonReceipt.put("token", receipt.getReceiptId());
-                jsonReceipt.put("date", receipt.getPurchaseDate().toString());
+                jsonReceipt.put("date", receipt.getPurchaseDate().getTime());
                 jsonReceipt.put("sku", receipt.getSku());
                 jsonReceipt.put("canceled", receipt.isCanceled());
                 jsonReceipt.put("originalJson", receipt.toJSON());
@@ -270,7 +270,7 @@ public class AmazonIAPPluginBase implements PurchasingListener
 
                 // Active subscriptions have no cancel date
                 if(receipt.getProductType() == ProductType.SUBSCRIPTION && receipt.getCancelDate() != null)
-                    jsonReceipt.put("subscriptionEndDate", receipt.getCancelDate().toString());
+                    jsonReceipt.put("subscriptionEndDate", receipt.getCancelDate().getTime());
 
                 purchasesJSONArr.put(jsonReceipt);
             }

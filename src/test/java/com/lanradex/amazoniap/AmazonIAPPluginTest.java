@@ -205,7 +205,7 @@ public class AmazonIAPPluginTest
                 .setUserData(user()).setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)
                 .setReceipts(Arrays.asList(subscription, entitlement)).setHasMore(false).build());
         JSONArray receipts = json(1).getJSONArray("receipts");
-        assertEquals(end.toString(), receipts.getJSONObject(0).getString("subscriptionEndDate"));
+        assertEquals(end.getTime(), receipts.getJSONObject(0).getLong("subscriptionEndDate"));
         assertFalse(receipts.getJSONObject(1).has("subscriptionEndDate"));
     }
 
