@@ -159,10 +159,10 @@ public class AmazonIAPPluginBase implements PurchasingListener
     /**
      * Called when a purchase updates response is received.
      *
-     * @param getPurchaseUpdatesResponse The purchaseUpdatesResponse object
+     * @param purchaseUpdatesResponse The purchaseUpdatesResponse object
      **/
     @Override
-    public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse getPurchaseUpdatesResponse) { }
+    public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) { }
 
     /**
      * Called when a response to getUserData is received.
